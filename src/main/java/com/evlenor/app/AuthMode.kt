@@ -1,0 +1,6 @@
+package com.evlenor.app
+
+/**
+ * Picks which fields check() validates.
+ */
+enum class AuthMode { LOGIN, REGISTER, CODE }
