@@ -39,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +48,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -70,45 +72,31 @@ fun AccountGateScreen(
     onResetRegistration: () -> Unit,
     onDismissMessage: () -> Unit
 ) {
-    var mode by rememberSaveable { mutableStateOf(AuthMode.LOGIN) }
-    var emailOrIdentifier by rememberSaveable { mutableStateOf("") }
+    val modeState = rememberSaveable { mutableStateOf(AuthMode.LOGIN) }
+    var mode by modeState
+    val emailOrIdentifierState = rememberSaveable { mutableStateOf("") }
+    var emailOrIdentifier by emailOrIdentifierState
     // Password, repeat password, activation code and OTP use remember rather than
     // rememberSaveable, so they are cleared on configuration change or process restore while mode,
     // identifier and the error survive.
-    var password by remember { mutableStateOf("") }
-    var repeatPassword by remember { mutableStateOf("") }
-    var activationCode by remember { mutableStateOf("") }
-    var otp by remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val repeatPasswordState = remember { mutableStateOf("") }
+    var repeatPassword by repeatPasswordState
+    val activationCodeState = remember { mutableStateOf("") }
+    var activationCode by activationCodeState
+    val otpState = remember { mutableStateOf("") }
+    var otp by otpState
     var showPassword by remember { mutableStateOf(false) }
-    var localError by rememberSaveable { mutableStateOf<AuthValidationError?>(null) }
+    val localErrorState = rememberSaveable { mutableStateOf<AuthValidationError?>(null) }
+    var localError by localErrorState
     var resendSeconds by rememberSaveable { mutableStateOf(60) }
     val focus = LocalFocusManager.current
-    fun submit() {
-        // Guards every entry point (button, IME Done, OTP auto-submit) so a request in flight
-        // cannot be sent twice.
-        if (busy) return
-        // During the code stage of registration only the OTP is validated; the details fields were
-        // already checked before the codes were requested.
-        localError = if (mode == AuthMode.REGISTER && registrationStage == RegistrationStage.CODES) {
-            AuthValidation.checkOtp(otp)
-        } else {
-            AuthValidation.check(mode, emailOrIdentifier, password, repeatPassword, activationCode)
-        }
-        // Nothing is sent while local validation fails; the error is shown in place of any server
-        // message.
-        if (localError != null) return
-        focus.clearFocus()
-        when (mode) {
-            AuthMode.LOGIN -> onSubmit(AuthAction.LOGIN, emailOrIdentifier, password, "")
-            AuthMode.CODE -> onSubmit(AuthAction.ACTIVATE, "", "", activationCode)
-            // Registration is two-step: DETAILS starts it with identifier and password, any other
-            // stage completes it with the OTP.
-            AuthMode.REGISTER -> if (registrationStage == RegistrationStage.DETAILS) {
-                onStartRegistration(emailOrIdentifier, password)
-            } else {
-                onCompleteRegistration(otp)
-            }
-        }
+    // Held as a value: the form's submit is the top-level AccountGateScreen$submit, which the
+    // hand-written references AccountGateSubmitRef1/2/3 call as well.
+    val submit: () -> Unit = {
+        submitAccountGate(busy, registrationStage, focus, onSubmit, onStartRegistration, onCompleteRegistration,
+            modeState, otpState, emailOrIdentifierState, passwordState, repeatPasswordState, activationCodeState, localErrorState)
     }
     // Switching mode drops the local error, the server message, any registration in progress and
     // all secret fields, so nothing typed for one mode is submitted under another. The identifier
@@ -191,7 +179,7 @@ fun AccountGateScreen(
                                 Text(stringResource(R.string.verification_description), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                                 // Editing the OTP clears the local error so a stale "invalid code"
                                 // message disappears as soon as the user types.
-                                OtpField(otp, !busy, { otp = it.filter(Char::isDigit).take(6); localError = null }, ::submit)
+                                OtpField(otp, !busy, { otp = it.filter(Char::isDigit).take(6); localError = null }, submit)
                             } else if (animatedMode == AuthMode.CODE) {
                                 OutlinedTextField(
                                     value = activationCode,
@@ -206,14 +194,14 @@ fun AccountGateScreen(
                             } else {
                                 // Every field edit clears localError, so the server message (if
                                 // any) becomes visible again after a correction.
-                                AccountFields(animatedMode, emailOrIdentifier, password, repeatPassword, showPassword, !busy, { emailOrIdentifier = it; localError = null }, { password = it; localError = null }, { repeatPassword = it; localError = null }, { showPassword = !showPassword }, ::submit)
+                                AccountFields(animatedMode, emailOrIdentifier, password, repeatPassword, showPassword, !busy, { emailOrIdentifier = it; localError = null }, { password = it; localError = null }, { repeatPassword = it; localError = null }, { showPassword = !showPassword }, submit)
                             }
                         }
                     }
                     (localError?.let { error -> stringResource(when(error){AuthValidationError.IDENTIFIER -> R.string.invalid_identifier;AuthValidationError.EMAIL -> R.string.invalid_email;AuthValidationError.PHONE -> R.string.invalid_phone;AuthValidationError.PASSWORD_LENGTH -> R.string.short_password;AuthValidationError.PASSWORD_MISMATCH -> R.string.password_mismatch;AuthValidationError.CODE -> R.string.enter_code;AuthValidationError.OTP -> R.string.invalid_otp}) } ?: serverMessage)?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
                     // The button label follows the same precedence as submit(): busy first, then
                     // the registration stage, then the mode.
-                    Button(::submit, Modifier.fillMaxWidth().height(58.dp), enabled = !busy, shape = RoundedCornerShape(29.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF48E781), contentColor = Color(0xFF052116))) { Text(stringResource(when { busy -> R.string.loading; mode == AuthMode.REGISTER && registrationStage == RegistrationStage.DETAILS -> R.string.send_verification_codes; mode == AuthMode.REGISTER -> R.string.confirm_and_register; mode == AuthMode.LOGIN -> R.string.login; else -> R.string.activate })) }
+                    Button(submit, Modifier.fillMaxWidth().height(58.dp), enabled = !busy, shape = RoundedCornerShape(29.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF48E781), contentColor = Color(0xFF052116))) { Text(stringResource(when { busy -> R.string.loading; mode == AuthMode.REGISTER && registrationStage == RegistrationStage.DETAILS -> R.string.send_verification_codes; mode == AuthMode.REGISTER -> R.string.confirm_and_register; mode == AuthMode.LOGIN -> R.string.login; else -> R.string.activate })) }
                     if (mode == AuthMode.LOGIN) {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                             HorizontalDivider(Modifier.weight(1f), color = Color.White.copy(0.15f))
@@ -339,4 +327,54 @@ private fun OtpField(
     )
     // Shows progress toward the fixed six-digit length, e.g. "4/6".
     Text("${otp.length}/6", Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium, textAlign = TextAlign.Center)
+}
+
+@JvmName("AccountGateScreen\$submit")
+internal fun submitAccountGate(
+    busy: Boolean,
+    registrationStage: RegistrationStage,
+    focus: FocusManager,
+    onSubmit: (AuthAction, String, String, String) -> Unit,
+    onStartRegistration: (String, String) -> Unit,
+    onCompleteRegistration: (String) -> Unit,
+    modeState: MutableState<AuthMode>,
+    otpState: MutableState<String>,
+    emailOrIdentifierState: MutableState<String>,
+    passwordState: MutableState<String>,
+    repeatPasswordState: MutableState<String>,
+    activationCodeState: MutableState<String>,
+    localErrorState: MutableState<AuthValidationError?>
+) {
+    val mode by modeState
+    val otp by otpState
+    val emailOrIdentifier by emailOrIdentifierState
+    val password by passwordState
+    val repeatPassword by repeatPasswordState
+    val activationCode by activationCodeState
+    var localError by localErrorState
+    // Guards every entry point (button, IME Done, OTP auto-submit) so a request in flight
+    // cannot be sent twice.
+    if (busy) return
+    // During the code stage of registration only the OTP is validated; the details fields were
+    // already checked before the codes were requested.
+    localError = if (mode == AuthMode.REGISTER && registrationStage == RegistrationStage.CODES) {
+        AuthValidation.checkOtp(otp)
+    } else {
+        AuthValidation.check(mode, emailOrIdentifier, password, repeatPassword, activationCode)
+    }
+    // Nothing is sent while local validation fails; the error is shown in place of any server
+    // message.
+    if (localError != null) return
+    focus.clearFocus()
+    when (mode) {
+        AuthMode.LOGIN -> onSubmit(AuthAction.LOGIN, emailOrIdentifier, password, "")
+        AuthMode.CODE -> onSubmit(AuthAction.ACTIVATE, "", "", activationCode)
+        // Registration is two-step: DETAILS starts it with identifier and password, any other
+        // stage completes it with the OTP.
+        AuthMode.REGISTER -> if (registrationStage == RegistrationStage.DETAILS) {
+            onStartRegistration(emailOrIdentifier, password)
+        } else {
+            onCompleteRegistration(otp)
+        }
+    }
 }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 // Function reference to the local submit function of AccountGateScreen.
-final class AccountGateSubmitRef1 extends FunctionReferenceImpl implements Function0<Unit> {
+final class AccountGateSubmitRef1 extends FunctionReferenceImpl implements Function0 {
     /**
      * Each field holds a value captured when the reference was made; invoke passes all of them on
      * unchanged, so a later change in the screen is seen only through the MutableState holders,

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 // Function reference to the local submit function of AccountGateScreen.
-final class AccountGateSubmitRef2 extends FunctionReferenceImpl implements Function0<Unit> {
+final class AccountGateSubmitRef2 extends FunctionReferenceImpl implements Function0 {
     /**
      * Captured values are fixed at construction; only the MutableState holders let submit see or
      * change current screen state when invoked later.

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 // Function reference to the local submit function of AccountGateScreen.
-final class AccountGateSubmitRef3 extends FunctionReferenceImpl implements Function0<Unit> {
+final class AccountGateSubmitRef3 extends FunctionReferenceImpl implements Function0 {
     /**
      * These fields are copies made when the reference is built; busy and registrationStage do not
      * follow later recompositions, while the MutableState holders are shared with the screen.

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DismissMessageReference(receiver: Any) :
     FunctionReferenceImpl(0, receiver, EvleNorViewModel::class.java, "dismissMessage", "dismissMessage()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() { (receiver as EvleNorViewModel).dismissMessage() }
 }
