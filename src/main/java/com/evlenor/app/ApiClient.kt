@@ -9,9 +9,10 @@ import org.json.JSONObject
 
 /**
  * Every endpoint path is appended to this base as plain string concatenation, so paths must start
- * with "/" and the base must not end with one.
+ * with "/" and the base must not end with one. The system property evlenor.api.url, when set,
+ * points the default base at another server.
  */
-class ApiClient(private val baseUrl: String = "https://203.0.113.10:8443") {
+class ApiClient(private val baseUrl: String = System.getProperty("evlenor.api.url") ?: "https://203.0.113.10:8443") {
     fun register(email: String, password: String, displayName: String?, deviceName: String, publicKey: String): ActivationResult =
         accountAuth("/api/v1/auth/register", email, password, displayName, deviceName, publicKey)
 

@@ -1,21 +1,39 @@
 package com.evlenor.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class StartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server = startApiServer()
+
+    @After fun stopServer() = server.close()
 
     @Test
     fun startsOnSignInAndChecksTheIdentifierLocally() {
-        rule.onNodeWithText("Вход").assertExists()
-        rule.onNodeWithText("Войти").performClick()
-        rule.onNodeWithText("Введите корректный email или телефон").assertExists()
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText(text(R.string.login_title)).assertExists()
+        rule.onNodeWithText(text(R.string.login)).performClick()
+        rule.onNodeWithText(text(R.string.invalid_identifier)).assertExists()
+    }
+
+    @Test
+    fun storedSessionStartsOnHomeUnlessAuthPreviewIsAsked() {
+        storeSignedInSession()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText(text(R.string.unprotected)).assertExists()
+        }
+        val preview = Intent(app, MainActivity::class.java).putExtra("auth_preview", true)
+        ActivityScenario.launch<MainActivity>(preview)
+        rule.onNodeWithText(text(R.string.login_title)).assertExists()
     }
 }
