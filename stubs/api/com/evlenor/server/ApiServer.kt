@@ -164,6 +164,8 @@ class ApiServer(seedFile: File = File("stubs/api/seed.json")) : AutoCloseable {
                 JSONObject()
             }
             exchange.requestMethod == "POST" && path == "/auth/logout" -> {
+                // Signing out frees the device's place under the plan's limit.
+                devices.remove(device)
                 tokens.values.removeAll { it == device }
                 JSONObject()
             }

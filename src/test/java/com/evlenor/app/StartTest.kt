@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Rule
@@ -20,20 +19,22 @@ class StartTest {
 
     @Test
     fun startsOnSignInAndChecksTheIdentifierLocally() {
-        ActivityScenario.launch(MainActivity::class.java)
-        rule.onNodeWithText(text(R.string.login_title)).assertExists()
-        rule.onNodeWithText(text(R.string.login)).performClick()
-        rule.onNodeWithText(text(R.string.invalid_identifier)).assertExists()
+        launchApp().use {
+            rule.onNodeWithText(text(R.string.login_title)).assertExists()
+            rule.onNodeWithText(text(R.string.login)).performClick()
+            rule.onNodeWithText(text(R.string.invalid_identifier)).assertExists()
+        }
     }
 
     @Test
     fun storedSessionStartsOnHomeUnlessAuthPreviewIsAsked() {
         storeSignedInSession()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchApp().use {
             rule.onNodeWithText(text(R.string.unprotected)).assertExists()
         }
         val preview = Intent(app, MainActivity::class.java).putExtra("auth_preview", true)
-        ActivityScenario.launch<MainActivity>(preview)
-        rule.onNodeWithText(text(R.string.login_title)).assertExists()
+        launchApp(preview).use {
+            rule.onNodeWithText(text(R.string.login_title)).assertExists()
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.evlenor.app
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +24,16 @@ fun storeSignedInSession(email: String = "anna@example.com", password: String = 
     val keys = DeviceKeyProvider.generate()
     val auth = ApiClient().login(email, password, "Pixel", keys.publicKey)
     return StoredSession(auth.accessToken, keys, auth.profile).also(SecureSessionStore(app)::save)
+}
+
+/**
+ * Launches MainActivity. Lifecycle's AndroidViewModelFactory keeps the first Application it saw in
+ * a static field, which outlives Robolectric's per-test Application; it is dropped first so the
+ * view model gets this test's Application.
+ */
+fun launchApp(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    return ActivityScenario.launch(intent)
 }
 
 fun ActivityScenario<MainActivity>.model(): EvleNorViewModel {
