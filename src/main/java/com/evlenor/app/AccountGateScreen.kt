@@ -91,6 +91,7 @@ fun AccountGateScreen(
     val localErrorState = rememberSaveable { mutableStateOf<AuthValidationError?>(null) }
     var localError by localErrorState
     var resendSeconds by rememberSaveable { mutableStateOf(60) }
+    var resendRound by rememberSaveable { mutableStateOf(0) }
     val focus = LocalFocusManager.current
     // Held as a value: the form's submit is the top-level AccountGateScreen$submit, which the
     // hand-written references AccountGateSubmitRef1/2/3 call as well.
@@ -111,10 +112,10 @@ fun AccountGateScreen(
         otp = ""
     }
     // Countdown until the verification code may be resent.
-    LaunchedEffect(mode, registrationStage) {
+    LaunchedEffect(mode, registrationStage, resendRound) {
         if (mode != AuthMode.REGISTER || registrationStage != RegistrationStage.CODES) return@LaunchedEffect
-        // Each entry into the code stage starts a fresh 60-second wait, e.g. 60, 59, … 0, after
-        // which resend becomes available.
+        // Each entry into the code stage, and each resend, starts a fresh 60-second wait, e.g. 60,
+        // 59, … 0, after which resend becomes available.
         resendSeconds = 60
         while (resendSeconds > 0) {
             delay(1_000)
@@ -212,10 +213,8 @@ fun AccountGateScreen(
                     }
                     if (mode == AuthMode.REGISTER && registrationStage == RegistrationStage.CODES) {
                         // Resend is enabled only after the countdown reaches 0. Pressing it sets
-                        // resendSeconds back to 60, but the LaunchedEffect is not restarted by
-                        // that (its keys are unchanged and its loop has already ended), so the
-                        // counter stays at 60 until mode or stage changes.
-                        TextButton({ onResendRegistration(); resendSeconds = 60; otp = ""; localError = null }, Modifier.fillMaxWidth(), enabled = !busy && resendSeconds == 0) { Text(if (resendSeconds == 0) stringResource(R.string.resend_code) else stringResource(R.string.resend_code_in, resendSeconds)) }
+                        // resendSeconds back to 60 and starts a new round of the countdown.
+                        TextButton({ onResendRegistration(); resendSeconds = 60; resendRound += 1; otp = ""; localError = null }, Modifier.fillMaxWidth(), enabled = !busy && resendSeconds == 0) { Text(if (resendSeconds == 0) stringResource(R.string.resend_code) else stringResource(R.string.resend_code_in, resendSeconds)) }
                         // Returns to the details step through the caller; the typed OTP and error
                         // are dropped so they do not carry into a new attempt.
                         TextButton({ onResetRegistration(); otp = ""; localError = null }, Modifier.fillMaxWidth(), enabled = !busy) { Text("") }

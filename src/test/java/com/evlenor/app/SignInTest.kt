@@ -95,6 +95,8 @@ class SignInTest {
             rule.onNodeWithText(text(R.string.resend_code)).performClick()
             rule.waitForText(text(R.string.verification_sent))
             assertNotEquals(first, server.lastCode(email))
+            rule.mainClock.advanceTimeBy(61_000)
+            rule.onNodeWithText(text(R.string.resend_code)).assertExists()
 
             // Back to the details step, then a fresh code completes the registration.
             blankLink(0).performClick()

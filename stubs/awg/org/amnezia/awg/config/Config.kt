@@ -13,7 +13,7 @@ class Config private constructor(
     companion object {
         private val keyFields = setOf("PrivateKey", "PublicKey", "PresharedKey")
 
-        /** Throws IllegalArgumentException for a malformed line, a bad key, no private key or no peer. */
+        /** Throws for a malformed line, a bad key, a config without a private key, or one without a peer. */
         fun parse(stream: InputStream): Config {
             val sections = mutableListOf<Pair<String, MutableMap<String, String>>>()
             stream.bufferedReader().forEachLine { raw ->
