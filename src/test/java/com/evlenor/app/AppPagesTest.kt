@@ -124,6 +124,7 @@ class AppPagesTest {
             click(R.string.account)
             rule.waitForText(text(R.string.device_count, 2, 2))
             rule.onNodeWithText("anna@example.com").assertExists()
+            rule.onNodeWithText("+79161234567").assertExists()
             rule.onNodeWithText(text(R.string.plan_free)).assertExists()
             rule.onNodeWithText(text(R.string.this_device)).assertExists()
             click(R.string.remove_device)
@@ -148,6 +149,7 @@ class AppPagesTest {
             assertEquals(0, scenario.lightStatusBar())
             click(R.string.settings)
             rule.onNodeWithText(text(R.string.theme_dark)).assertIsSelected()
+            rule.onNodeWithText(text(R.string.version, "1.0")).assertExists()
         }
     }
 

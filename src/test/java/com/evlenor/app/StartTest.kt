@@ -1,9 +1,11 @@
 package com.evlenor.app
 
 import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Rule
@@ -18,11 +20,15 @@ class StartTest {
     @After fun stopServer() = server.close()
 
     @Test
-    fun startsOnSignInAndChecksTheIdentifierLocally() {
+    fun startsOnSignInAndChecksTheFormLocally() {
         launchApp().use {
             rule.onNodeWithText(text(R.string.login_title)).assertExists()
             rule.onNodeWithText(text(R.string.login)).performClick()
             rule.onNodeWithText(text(R.string.invalid_identifier)).assertExists()
+            rule.onAllNodes(hasSetTextAction())[0].performTextInput("anna@example.com")
+            rule.onAllNodes(hasSetTextAction())[1].performTextInput("short")
+            rule.onNodeWithText(text(R.string.login)).performClick()
+            rule.onNodeWithText(text(R.string.short_password)).assertExists()
         }
     }
 
