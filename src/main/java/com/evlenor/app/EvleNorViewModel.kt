@@ -89,10 +89,11 @@ class EvleNorViewModel(application: Application) : AndroidViewModel(application)
                 val alreadyConnected = runCatching { tunnel.isConnected() }.getOrDefault(false)
                 main.post {
                     // The tunnel is adopted as CONNECTED only if nothing else changed the state
-                    // while the check ran. The saved start time may be 0 if none was stored.
+                    // while the check ran. With no saved start time it counts from now.
                     if (session != null && !busy && phase == ConnectionPhase.DISCONNECTED && alreadyConnected) {
                         phase = ConnectionPhase.CONNECTED
                         connectedSince = preferences.getLong("connected_since", 0L)
+                        if (connectedSince == 0L) connectedSince = System.currentTimeMillis().also { preferences.edit().putLong("connected_since", it).apply() }
                     }
                 }
             }
@@ -155,6 +156,8 @@ class EvleNorViewModel(application: Application) : AndroidViewModel(application)
             val result = runCatching { verificationChallengeId ?: api.startVerification(channel, normalized).challengeId }
             main.post {
                 busy = false
+                // A flow reset while the request ran drops its result.
+                if (pendingRegistrationIdentifier != normalized) return@post
                 result
                     .onSuccess {
                         verificationChallengeId = it
@@ -505,7 +508,11 @@ class EvleNorViewModel(application: Application) : AndroidViewModel(application)
                 // While an operation is in progress, its own result owns the phase, so
                 // reconciliation stands aside.
                 if (session == null || busy) return@post
-                if (connected && phase != ConnectionPhase.CONNECTED) phase = ConnectionPhase.CONNECTED
+                if (connected && phase != ConnectionPhase.CONNECTED) {
+                    phase = ConnectionPhase.CONNECTED
+                    // A tunnel found up with no known start time counts from now.
+                    if (connectedSince == 0L) connectedSince = System.currentTimeMillis().also { preferences.edit().putLong("connected_since", it).apply() }
+                }
                 if (!connected && phase == ConnectionPhase.CONNECTED) {
                     phase = ConnectionPhase.DISCONNECTED
                     connectedSince = 0L

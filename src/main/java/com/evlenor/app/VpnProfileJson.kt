@@ -9,8 +9,8 @@ import org.json.JSONObject
  */
 fun JSONObject.toVpnProfile(): VpnProfile {
     val awg = getJSONObject("awg")
-    // "server" is optional: when it or its fields are absent or blank, the fixed default name and
-    // region are used instead.
+    // "server" is optional: when it or its fields are absent, null or blank, the fixed default name
+    // and region are used instead.
     val server = optJSONObject("server")
     return VpnProfile(
         peerId = getString("peer_id"),
@@ -34,8 +34,8 @@ fun JSONObject.toVpnProfile(): VpnProfile {
             h3 = awg.getString("H3"),
             h4 = awg.getString("H4"),
         ),
-        serverName = server?.optString("name").orEmpty().ifBlank { "VPN-RZ-NL-1" },
-        serverRegion = server?.optString("region").orEmpty().ifBlank { "Netherlands" },
+        serverName = server?.takeUnless { it.isNull("name") }?.optString("name").orEmpty().ifBlank { "VPN-RZ-NL-1" },
+        serverRegion = server?.takeUnless { it.isNull("region") }?.optString("region").orEmpty().ifBlank { "Netherlands" },
     )
 }
 
