@@ -62,7 +62,7 @@ fun EvleNorBrandMark(
                 // The shield is drawn first so the opaque peak paints over it.
                 drawPath(shield, Color.White.copy(alpha = 0.16f))
                 // Solid peaked shape in the foreground
-                val p = Path().apply {
+                val peak = Path().apply {
                     moveTo(w * 0.18f, h * 0.68f)
                     lineTo(w * 0.39f, h * 0.39f)
                     lineTo(w * 0.52f, h * 0.55f)
@@ -70,7 +70,7 @@ fun EvleNorBrandMark(
                     lineTo(w * 0.84f, h * 0.68f)
                     close()
                 }
-                drawPath(p, Color.White)
+                drawPath(peak, Color.White)
                 // The radius follows width, so at 34dp it is about 2.2dp.
                 drawCircle(
                     color = brandPrimary,
@@ -124,7 +124,7 @@ fun EvleNorBrandMarkHero() {
                     close()
                 }
                 drawPath(shield, Color.White.copy(alpha = 0.18f))
-                val p = Path().apply {
+                val peak = Path().apply {
                     moveTo(w * 0.18f, h * 0.69f)
                     lineTo(w * 0.39f, h * 0.38f)
                     lineTo(w * 0.53f, h * 0.56f)
@@ -132,7 +132,7 @@ fun EvleNorBrandMarkHero() {
                     lineTo(w * 0.86f, h * 0.69f)
                     close()
                 }
-                drawPath(p, Color.White)
+                drawPath(peak, Color.White)
                 // This dot uses a fixed color instead of the theme primary used by EvleNorBrandMark,
                 // so it does not track the Surface color.
                 drawCircle(Color(0xFF102033), radius = w * 0.075f, center = Offset(w * 0.51f, h * 0.70f))
