@@ -379,8 +379,7 @@ class EvleNorViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun refreshServers() {
-        val current = session ?: return
-        val token = current.accessToken ?: return
+        val token = session?.accessToken ?: return
         serversLoading = true
         worker.execute {
             val result = runCatching { api.servers(token) }
@@ -397,8 +396,7 @@ class EvleNorViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun refreshAccount() {
-        val current = session ?: return
-        val token = current.accessToken ?: return
+        val token = session?.accessToken ?: return
         worker.execute {
             val result = runCatching { Pair(api.me(token), api.devices(token)) }
             main.post {
