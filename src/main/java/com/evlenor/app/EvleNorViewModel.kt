@@ -93,7 +93,7 @@ class EvleNorViewModel(application: Application) : AndroidViewModel(application)
                     if (session != null && !busy && phase == ConnectionPhase.DISCONNECTED && alreadyConnected) {
                         phase = ConnectionPhase.CONNECTED
                         connectedSince = preferences.getLong("connected_since", 0L)
-                        if (connectedSince == 0L) connectedSince = System.currentTimeMillis().also { preferences.edit().putLong("connected_since", it).apply() }
+                        countFromNowIfUnknown()
                     }
                 }
             }
@@ -508,8 +508,7 @@ class EvleNorViewModel(application: Application) : AndroidViewModel(application)
                 if (session == null || busy) return@post
                 if (connected && phase != ConnectionPhase.CONNECTED) {
                     phase = ConnectionPhase.CONNECTED
-                    // A tunnel found up with no known start time counts from now.
-                    if (connectedSince == 0L) connectedSince = System.currentTimeMillis().also { preferences.edit().putLong("connected_since", it).apply() }
+                    countFromNowIfUnknown()
                 }
                 if (!connected && phase == ConnectionPhase.CONNECTED) {
                     phase = ConnectionPhase.DISCONNECTED
@@ -517,6 +516,13 @@ class EvleNorViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
         }
+    }
+
+    /** A tunnel found up with no known start time counts from now, and that time is saved. */
+    private fun countFromNowIfUnknown() {
+        if (connectedSince != 0L) return
+        connectedSince = System.currentTimeMillis()
+        preferences.edit().putLong("connected_since", connectedSince).apply()
     }
 
     private fun expireSession() {
